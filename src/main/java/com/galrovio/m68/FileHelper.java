@@ -118,9 +118,7 @@ public class FileHelper {
         if (file.isDirectory()) {
             if (!overwrite)
                 return;
-            // File.delete removes only an empty directory, so overwrite does not clear a directory
-            // that has contents, and mkdirs then leaves it as it is.
-            file.delete();
+            deleteDirectory(directoryPath);
         }
         file.mkdirs();
     }

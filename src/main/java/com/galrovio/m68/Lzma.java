@@ -89,9 +89,9 @@ public class Lzma {
                 2,
                 progressDelegate != null);
 
-        // Any nonzero native code becomes error 1013, and the code is included in the message.
+        // Any nonzero native code becomes COMPRESS_FILE_FAILED, and the code is included in the message.
         if (code != SZ_OK) {
-            ExceptionHelper.raiseException(1013, "compress file failed." +
+            ExceptionHelper.raiseException(ErrorCode.COMPRESS_FILE_FAILED, "compress file failed." +
                     " inFile=" + inFile +
                     ", outFile=" + outFile +
                     ", code=" + code);
@@ -102,9 +102,9 @@ public class Lzma {
     public static void decodeFile(String inFile, String outFile, OnProgressDelegate progressDelegate) throws ExceptionHelper.Exception {
         decodeProgress = progressDelegate;
         int code = decode(inFile, outFile, progressDelegate != null);
-        // Decode failures map to 1014 in the same way.
+        // Decode failures map to UNCOMPRESS_FILE_FAILED in the same way.
         if (code != SZ_OK) {
-            ExceptionHelper.raiseException(1014, "decompress file failed." +
+            ExceptionHelper.raiseException(ErrorCode.UNCOMPRESS_FILE_FAILED, "decompress file failed." +
                     " inFile=" + inFile +
                     ", outFile=" + outFile +
                     ", code=" + code);
