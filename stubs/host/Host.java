@@ -32,11 +32,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class Host {
-    public static ActivityController<BootstrapActivity> launch(boolean deviceClassLoader) throws Exception {
+    public static ActivityController<? extends BootstrapActivity> launch(boolean deviceClassLoader) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class, intent);
+        // The activity is the one that the manifest's launcher entry names.
+        ActivityController<? extends BootstrapActivity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(BootstrapActivity.class), intent);
         if (deviceClassLoader) {
+            // As on a device, the activity's class loader has a pathList (the sandbox's has none).
             final ClassLoader classLoader = new PathClassLoader("", "", controller.get().getClassLoader());
             Field base = ContextWrapper.class.getDeclaredField("mBase");
             base.setAccessible(true);

@@ -58,7 +58,7 @@ public class BootstrapActivityTest {
     }
 
     @Test public void launchShowsTheLoadingScreen() throws Exception {
-        ActivityController<BootstrapActivity> controller = Host.launch(false).create();
+        ActivityController<? extends BootstrapActivity> controller = Host.launch(false).create();
         BootstrapActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.textView) instanceof TextView);
         assertEquals(1000, ((ProgressBar) activity.findViewById(R.id.progressBar)).getMax());

@@ -63,7 +63,7 @@ public class UpdateTest {
     // Starts the app as the launcher does and runs it until it hands over or exits; returns the dialogs.
     private List<String> launch(boolean deviceClassLoader) throws Exception {
         List<String> dialogs = new ArrayList<>();
-        ActivityController<BootstrapActivity> controller = Host.launch(deviceClassLoader);
+        ActivityController<? extends BootstrapActivity> controller = Host.launch(deviceClassLoader);
         activity = controller.get();
         try {
             controller.setup();
