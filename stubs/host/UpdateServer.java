@@ -52,10 +52,10 @@ public class UpdateServer {
     private static void download(HttpExchange exchange, File file) throws IOException {
         long length = file.length();
         long offset = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher matcher = range == null ? null : RANGE.matcher(range);
-        if (matcher != null && matcher.matches()) {
-            offset = Long.parseLong(matcher.group(1));
+        Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        boolean ranged = range.matches();
+        if (ranged) {
+            offset = Long.parseLong(range.group(1));
             if (offset > length) {
                 exchange.sendResponseHeaders(416, -1);
                 return;
@@ -63,7 +63,7 @@ public class UpdateServer {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (length - 1) + "/" + length);
         }
         long remaining = length - offset;
-        exchange.sendResponseHeaders(matcher != null && matcher.matches() ? 206 : 200, remaining == 0 ? -1 : remaining);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, remaining == 0 ? -1 : remaining);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(offset);
             byte[] buffer = new byte[64 * 1024];
