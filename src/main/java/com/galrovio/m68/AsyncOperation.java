@@ -21,14 +21,14 @@ public abstract class AsyncOperation {
      * Only the first error is kept; later calls are ignored, so the code and info always describe
      * the original failure.
      */
-    protected void onError(int errCode, String errInfo) {
+    protected synchronized void onError(int errCode, String errInfo) {
         if (hasError) {
             return;
         }
 
-        hasError = true;
         errorCode = errCode;
         errorInfo = errInfo;
+        hasError = true;
     }
 
     /**

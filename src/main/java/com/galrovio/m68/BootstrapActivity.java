@@ -33,6 +33,7 @@ public class BootstrapActivity extends Activity {
     // Setup activity layout
     @Override protected void onCreate(Bundle savedInstanceState) {
         if (!isTaskRoot()) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

@@ -52,16 +52,22 @@ public class LogManager {
             // The user id becomes part of the upload path, so it is read before the post.
             userId = AndroidID.get(context);
 
-            WebRequest.httpPost(ServerConfig.logServerUrl + "/" + userId,
-                    fileName,
-                    inLog);
+            // print waits while the log is posted and deleted, so no entry is deleted unsent.
+            messageLock.lock();
+            try {
+                WebRequest.httpPost(ServerConfig.logServerUrl + "/" + userId,
+                        fileName,
+                        inLog);
 
-            // The stream is closed and nulled before deleting so the catch block does not close it
-            // twice. The file is deleted only after a successful post.
-            Misc.closeStreamIgnoreException(inLog);
-            inLog = null;
+                // The stream is closed and nulled before deleting so the catch block does not close
+                // it twice. The file is deleted only after a successful post.
+                Misc.closeStreamIgnoreException(inLog);
+                inLog = null;
 
-            FileHelper.deleteFile(LogManager.androidBootstrapLogFile);
+                FileHelper.deleteFile(LogManager.androidBootstrapLogFile);
+            } finally {
+                messageLock.unlock();
+            }
         } catch (final Throwable e) {
             Misc.closeStreamIgnoreException(inLog);
 

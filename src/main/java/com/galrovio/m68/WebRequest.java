@@ -53,14 +53,15 @@ public class WebRequest
             // Content-Length must equal the exact bytes written: header text, file body and
             // closing boundary. It takes the body size from available(), so the stream must report
             // its full remaining length here.
-            long len = preFileContent.length() + inputStream.available() + postFileContent.length();
+            byte[] preFileBytes = preFileContent.toString().getBytes("UTF-8");
+            long len = preFileBytes.length + inputStream.available() + postFileContent.length();
 
             httpConnection.setRequestProperty("Content-Length", String.valueOf(len));
             outputStream = httpConnection.getOutputStream();
 
             // The byte order is fixed: part headers, then raw file bytes, then the closing
             // boundary. Content-Length above is the sum of all three.
-            outputStream.write(preFileContent.toString().getBytes("UTF-8"));
+            outputStream.write(preFileBytes);
             FileHelper.copyFile(inputStream, outputStream);
             outputStream.write(postFileContent.toString().getBytes("UTF-8"));
             outputStream.flush();
@@ -182,7 +183,7 @@ public class WebRequest
             this.contentLength = 0;
             this.totalBytes2Read = 0;
 
-            if (totalBytes2Read < 0)
+            if (fileOffset < 0)
             {
                 ExceptionHelper.raiseException(1001, "Invalid http file offset, offset=" + fileOffset);
             }

@@ -72,7 +72,7 @@ public class ZipHelper
     public static void copyFile(InputStream inputStream, OutputStream outputStream, long uncompressedSize) throws IOException, ExceptionHelper.Exception
     {
         byte[] uncompressedBuffer = new byte[IO_BLOCK];
-        int totalBytes2Read = 0;
+        long totalBytes2Read = 0;
 
         while (true)
         {

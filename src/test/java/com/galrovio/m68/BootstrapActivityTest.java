@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapActivityTest {
@@ -66,6 +67,16 @@ public class BootstrapActivityTest {
         controller.start().resume().visible().windowFocusChanged(true);
         int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         assertEquals(hidden, activity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+    }
+
+    @Test public void launchOverARunningTaskOnlyFinishes() throws Exception {
+        ActivityController<? extends BootstrapActivity> controller = Host.launch(false);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        BootstrapActivity activity = controller.create().get();
+        // Android throws SuperNotCalledException when onCreate leaves this false.
+        assertTrue((Boolean) ReflectionHelpers.getField(activity, "mCalled"));
+        assertTrue(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.textView));
     }
 
     @Test public void missingPermissionIsRequestedThenUpdateStarts() throws Exception {

@@ -17,6 +17,8 @@ import host.ServerFolder;
 import host.UpdateServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -174,6 +176,22 @@ public class UpdateTest {
             assertNull(baseApk.getEntry("res/raw/base_1.0.0.txt"));
             assertNotNull(baseApk.getEntry("res/raw/base_2.0.0.txt"));
         }
+    }
+
+    @Test public void entryOf2GiBIsCopiedWhole() throws Throwable {
+        final long size = 1L << 31;
+        InputStream entry = new InputStream() {
+            private long left = size;
+            @Override public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+            @Override public int read(byte[] buffer, int offset, int length) {
+                int count = (int) Math.min(length, left);
+                left -= count;
+                return count > 0 ? count : -1;
+            }
+        };
+        ZipHelper.copyFile(entry, OutputStream.nullOutputStream(), size);
     }
 
     @Test public void handOffWithoutPathListIsFatal() throws Throwable {
