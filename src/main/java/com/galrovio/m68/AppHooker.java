@@ -1,6 +1,7 @@
 package com.galrovio.m68;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class AppHooker {
             // its exception details.
             Misc.fatalError(context, e.getErrorCode(), "启动游戏失败", e.getMessage());
         }  catch (Throwable e) {
-            Misc.fatalError(context, 1010, "启动游戏失败", ExceptionHelper.getExceptionInfo(e));
+            Misc.fatalError(context, ErrorCode.UNKNOWN_BOOTSTRAP_ERROR, "启动游戏失败", ExceptionHelper.getExceptionInfo(e));
         }
     }
 
@@ -49,15 +50,15 @@ public class AppHooker {
     private static void addLibraryPath(Context context, String newLibraryPath) throws ExceptionHelper.Exception, InvocationTargetException, IllegalAccessException {
         // API 25 with a nonzero preview level is treated like later releases, since those previews
         // use the single-argument makePathElements.
-        if (Device.getAndroidApiLevel() == 25 && Device.getPreviewApiLevel() != 0 || Device.getAndroidApiLevel() > 25) {
+        if (Device.getAndroidApiLevel() == Build.VERSION_CODES.N_MR1 && Device.getPreviewApiLevel() != 0 || Device.getAndroidApiLevel() > Build.VERSION_CODES.N_MR1) {
             addLibraryPath25(context, newLibraryPath);
-        } else if (Device.getAndroidApiLevel() >= 23) {
+        } else if (Device.getAndroidApiLevel() >= Build.VERSION_CODES.M) {
             addLibraryPath23(context, newLibraryPath);
-        } else if (Device.getAndroidApiLevel() >= 14) {
+        } else if (Device.getAndroidApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             addLibraryPath14(context, newLibraryPath);
         } else {
             // Below API 14 there is no supported layout, so startup fails with code 1012.
-            ExceptionHelper.raiseException(1012, "Android sdk version not support. sdk version=" + Device.getAndroidApiLevel());
+            ExceptionHelper.raiseException(ErrorCode.UNSUPPORT_SDK_VERSION, "Android sdk version not support. sdk version=" + Device.getAndroidApiLevel());
         }
     }
 

@@ -174,7 +174,7 @@ public class FileHelper {
         }
 
         if (totalBytes != fileLength) {
-            ExceptionHelper.raiseException(1005, "Copy file failed");
+            ExceptionHelper.raiseException(ErrorCode.COPY_FILE_FAILED, "Copy file failed");
         }
     }
 

@@ -72,7 +72,7 @@ public class LogManager {
             Misc.closeStreamIgnoreException(inLog);
 
             Misc.messageInfo(context,
-                    1011,
+                    ErrorCode.UPLOAD_LOG_FILE_FAILED,
                     "初始化异常, 可以尝试继续游戏.",
                     e.getClass() == ExceptionHelper.Exception.class ?
                             e.getMessage() : ExceptionHelper.getExceptionInfo(e));

@@ -29,7 +29,7 @@ public class ReflectHelper {
             }
         }
         // raiseException always throws, so the return after it is only there for the compiler.
-        ExceptionHelper.raiseException(1008, "Field not found. class=" + theClass + ", field=" + name);
+        ExceptionHelper.raiseException(ErrorCode.CLASS_FIELD_NOT_FOUND, "Field not found. class=" + theClass + ", field=" + name);
         return null;
     }
 
@@ -55,7 +55,7 @@ public class ReflectHelper {
                 searchClass = searchClass.getSuperclass();
             }
         }
-        ExceptionHelper.raiseException(1009, "Method not found. class=" + theClass + ", method=" + name + ", with parameters "+Arrays.asList(parameterTypes));
+        ExceptionHelper.raiseException(ErrorCode.CLASS_METHOD_NOT_FOUND, "Method not found. class=" + theClass + ", method=" + name + ", with parameters "+Arrays.asList(parameterTypes));
         return null;
     }
 }

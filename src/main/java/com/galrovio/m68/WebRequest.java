@@ -78,7 +78,7 @@ public class WebRequest
         {
             // Every failure, including a non-200 response, becomes error 1002. Resources are still
             // released in the finally block.
-            ExceptionHelper.raiseException(1002, getExceptionMessage("POST", www, httpConnection, innerException));
+            ExceptionHelper.raiseException(ErrorCode.HTTP_REQUEST_UPLOAD_FAILED, getExceptionMessage("POST", www, httpConnection, innerException));
         }
         finally
         {
@@ -185,7 +185,7 @@ public class WebRequest
 
             if (fileOffset < 0)
             {
-                ExceptionHelper.raiseException(1001, "Invalid http file offset, offset=" + fileOffset);
+                ExceptionHelper.raiseException(ErrorCode.HTTP_REQUEST_DOWNLOAD_FAILED, "Invalid http file offset, offset=" + fileOffset);
             }
 
             // The thread starts before the constructor returns, so every field it reads must be
@@ -240,7 +240,7 @@ public class WebRequest
             }
             catch (Throwable innerException)
             {
-                onError(1001, getExceptionMessage("GET", www, httpConnection, innerException));
+                onError(ErrorCode.HTTP_REQUEST_DOWNLOAD_FAILED, getExceptionMessage("GET", www, httpConnection, innerException));
             }
             finally
             {

@@ -89,7 +89,7 @@ public class ZipHelper
         // A byte count that differs from the expected size raises error 1005. The output has
         // already been written by then and is not removed.
         if (totalBytes2Read != uncompressedSize) {
-            ExceptionHelper.raiseException(1005, "Copy file failed");
+            ExceptionHelper.raiseException(ErrorCode.COPY_FILE_FAILED, "Copy file failed");
         }
     }
 }
