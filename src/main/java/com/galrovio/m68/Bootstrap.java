@@ -138,8 +138,7 @@ public class Bootstrap {
         // 安装补丁包
         private void updatePatchPackages() throws Exception, ExceptionHelper.Exception {
             while (!AppConfig.version.equals(versionMap.latestVersion)) {
-                String patchPackage = AppConfig.version;
-                unzip(downloadPackage(patchPackage));
+                unzip(downloadPackage(AppConfig.version));
                 loadApplicationConfig();
             }
         }
@@ -200,7 +199,7 @@ public class Bootstrap {
                         ZipHelper.copyFile(zipEntryInputStream, zipOutputStream, zipEntry.getSize());
                     }
 
-                    Dialog.setProgress(Misc.lerp(0.8f, 1.0f, (float)counter / (float)totalCount));
+                    Dialog.setProgress(Misc.lerp(0.8f, 1.0f, (float)counter / totalCount));
                 }
 
                 if (localZipFile != null) {
@@ -219,7 +218,7 @@ public class Bootstrap {
                         zipOutputStream.putNextEntry(new ZipEntry(localZipEntry.getName()));
                         ZipHelper.copyFile(localZipEntryInputStream, zipOutputStream, localZipEntry.getSize());
 
-                        Dialog.setProgress(Misc.lerp(0.8f, 1.0f, (float)counter / (float)totalCount));
+                        Dialog.setProgress(Misc.lerp(0.8f, 1.0f, (float)counter / totalCount));
                     }
                 }
             } finally {
