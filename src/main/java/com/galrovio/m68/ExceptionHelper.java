@@ -8,8 +8,8 @@ public class ExceptionHelper {
 
     @Keep
     public static void raiseException(int errorCode, String message) throws Exception {
-        // Always throws; the declared java.lang.Exception is looser than what is actually thrown,
-        // this class's own Throwable subtype.
+        // Always throws. Inside this class, Exception names the nested Throwable subtype below, not
+        // java.lang.Exception.
         throw new Exception(errorCode, message);
     }
 

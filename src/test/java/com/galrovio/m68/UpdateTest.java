@@ -101,7 +101,7 @@ public class UpdateTest {
         }
         assertNull(exits.status);
 
-        // J9: libs/<abi> leads the class loader's native library path, then the engine's activity starts.
+        // libs/<abi> leads the class loader's native library path, then the engine's activity starts.
         Object pathList = ReflectHelper.findField(activity.getClassLoader(), "pathList").get(activity.getClassLoader());
         List<?> directories = (List<?>) ReflectHelper.findField(pathList, "nativeLibraryDirectories").get(pathList);
         assertEquals(new File(libs), directories.get(0));
